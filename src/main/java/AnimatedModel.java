@@ -254,7 +254,7 @@ public final class AnimatedModel {
 		drawLayers(graphics3D);
 		PrismMesh item;
 		int itemHeight;
-		int span = (itemHeight = (int) (item = itemAt(0)).height) * itemSet.sectionCount;
+		int span = (itemHeight = (int) (item = itemAt(0)).height) * itemSet.sectorCount;
 		int offset;
 		float fractional;
 		// Same scroll math as the segment strip, but with 12 slots, and only slots 3 to 11 are
@@ -292,10 +292,10 @@ public final class AnimatedModel {
 	// Index wraps around the section list
 	private PrismMesh itemAt(int index) {
 		LevelData items = itemSet;
-		if (index < items.sectionCount) {
-			return items.sections[index];
+		if (index < items.sectorCount) {
+			return items.sectors[index];
 		}
-		return itemAt(index - items.sectionCount);
+		return itemAt(index - items.sectorCount);
 	}
 
 	// Index wraps around the section list

@@ -96,6 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 primarySoftKey = 2048;
                 secondarySoftKey = 1024;
             }
+            display = Display.getDisplay(midlet);
             String multiLang = midlet.getAppProperty("ms-multiLang");
             if (multiLang != null) {
                 String languageFile = multiLang.trim();
@@ -115,7 +116,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 Scene.loadStrings("/lang.dat");
             }
-            display = Display.getDisplay(midlet);
             display.setCurrent(this);
             new Thread(this).start();
         } catch (Exception e) {

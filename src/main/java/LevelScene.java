@@ -73,6 +73,7 @@ public final class LevelScene {
 	 */
 	private void loadStageData(int stage) throws Exception {
 		// stages 9 to 11 reuse the 3D data of stages 2, 5 and 8
+		int modelType = stage;
 		if (stage == 9) {
 			stage = 2;
 		}
@@ -91,7 +92,7 @@ public final class LevelScene {
 		byte[] data = new byte[input.readInt()];
 		input.readFully(data);
 		input.close();
-		renderer.loadScene(stage, data);
+		renderer.loadScene(modelType, data);
 	}
 
 

@@ -53,6 +53,10 @@ public class Scene {
 
 	public void update() {}
 
+	public void activate() {}
+
+	public void keyPressed(int keyCode) {}
+
 	public void onTimer(int id) {}
 
 	public void onShow() throws Exception {}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the phone's Mascot Capsule 3D API, which no registry serves; the renderer is not
+ * rebuilt. Only the members that the game calls are here.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class FigureLayout {
+
+	public int near;
+	public int far;
+	public int angle;
+	public int centerX;
+	public int centerY;
+	public AffineTrans trans;
+
+	public void setPerspective(int near, int far, int angle) {
+		this.near = near;
+		this.far = far;
+		this.angle = angle;
+	}
+
+	public void setCenter(int x, int y) {
+		centerX = x;
+		centerY = y;
+	}
+
+	public void setAffineTrans(AffineTrans trans) {
+		this.trans = trans;
+	}
+}
