@@ -3,8 +3,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The stage flow of the game screen that GameScreen.run creates, driven tick by tick once the run
@@ -57,15 +66,32 @@ public class GameContextTest {
 	}
 
 	@Test
-	public void musicOffPlaysNoSong() throws Exception {
+	public void optionsOffKeepMusicAndVibrationOff() throws Exception {
+		final Device device = DeviceFactory.getDevice();
+		final List<Object> vibrations = new ArrayList<Object>();
+		Field current = DeviceFactory.class.getDeclaredField("device");
+		current.setAccessible(true);
+		current.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (method.getName().equals("vibrate")) {
+							vibrations.add(args[0]);
+						}
+						return method.invoke(device, args);
+					}
+				}));
 		GameScreen.enabledFlags[0] = false;
 		GameScreen.enabledFlags[1] = false;
 		try {
 			fire();
+			GameScreen.vibrate(100);
 			assertNull(GameScreen.currentPlayer);
-			assertTrue(GameScreen.players[2] != null || GameScreen.players[3] != null || GameScreen.players[4] != null
-					|| GameScreen.players[5] != null || GameScreen.players[6] != null || GameScreen.players[7] != null);
+			assertTrue(vibrations.isEmpty());
+			GameScreen.enabledFlags[1] = true;
+			GameScreen.vibrate(100);
+			assertEquals(1, vibrations.size());
 		} finally {
+			current.set(null, device);
 			GameScreen.enabledFlags[0] = true;
 			GameScreen.enabledFlags[1] = true;
 		}

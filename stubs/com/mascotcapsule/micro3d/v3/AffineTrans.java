@@ -10,9 +10,9 @@ package com.mascotcapsule.micro3d.v3;
  */
 public class AffineTrans {
 
-	public int m00, m01, m02, m03;
-	public int m10, m11, m12, m13;
-	public int m20, m21, m22, m23;
+	private int m00, m01, m02, m03;
+	private int m10, m11, m12, m13;
+	private int m20, m21, m22, m23;
 
 	/**
 	 * All zero; setIdentity or a rotation gives it a value.

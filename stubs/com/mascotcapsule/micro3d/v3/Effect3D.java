@@ -6,8 +6,8 @@ package com.mascotcapsule.micro3d.v3;
 
 public class Effect3D {
 
-	public Light light;
-	public boolean semiTransparent = true;
+	private Light light;
+	private boolean semiTransparent = true;
 
 	public void setLight(Light light) {
 		this.light = light;

@@ -11,11 +11,11 @@ import java.io.IOException;
  */
 public class Figure {
 
-	public byte[] data;
-	public Texture texture;
-	public ActionTable action;
-	public int actionIndex;
-	public int frame;
+	private byte[] data;
+	private Texture texture;
+	private ActionTable action;
+	private int actionIndex;
+	private int frame;
 
 	public Figure(String name) throws IOException {
 		this(Texture.readResource(name));

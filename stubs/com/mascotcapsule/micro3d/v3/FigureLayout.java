@@ -6,12 +6,12 @@ package com.mascotcapsule.micro3d.v3;
 
 public class FigureLayout {
 
-	public int near;
-	public int far;
-	public int angle;
-	public int centerX;
-	public int centerY;
-	public AffineTrans trans;
+	private int near;
+	private int far;
+	private int angle;
+	private int centerX;
+	private int centerY;
+	private AffineTrans trans;
 
 	public void setPerspective(int near, int far, int angle) {
 		this.near = near;

@@ -6,9 +6,9 @@ package com.mascotcapsule.micro3d.v3;
 
 public class Light {
 
-	public Vector3D direction;
-	public int directionalIntensity;
-	public int ambientIntensity;
+	private Vector3D direction;
+	private int directionalIntensity;
+	private int ambientIntensity;
 
 	public Light() {
 	}

@@ -13,8 +13,8 @@ import java.io.InputStream;
  */
 public class Texture {
 
-	public byte[] data;
-	public boolean forModel;
+	private byte[] data;
+	private boolean forModel;
 
 	public Texture(String name, boolean forModel) throws IOException {
 		this(readResource(name), forModel);

@@ -9,9 +9,9 @@ package com.mascotcapsule.micro3d.v3;
  */
 public class Vector3D {
 
-	public int x;
-	public int y;
-	public int z;
+	int x;
+	int y;
+	int z;
 
 	public Vector3D(int x, int y, int z) {
 		this.x = x;
