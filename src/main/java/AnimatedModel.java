@@ -188,7 +188,7 @@ public final class AnimatedModel {
 		AffineTrans rotation;
 		(rotation = new AffineTrans()).rotationX(SceneRenderer.degreesToFixed(40.0F));
 		rotation.mul(worldTransform);
-		Vector3D lightDir = new Vector3D(0, -1000, 4096);
+		Vector3D lightDir = rotation.transform(new Vector3D(0, -1000, -4096));
 		Light light = new Light(lightDir, 2000, 2600);
 		effect.setLight(light);
 		for (int i = 0; i < segmentCount; i++) {

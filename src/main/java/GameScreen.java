@@ -83,6 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setFullScreenMode(true);
         try {
             setFullScreenMode(true);
+            display = Display.getDisplay(midlet);
             Scene.canvas = this;
             screenWidth = getWidth();
             screenHeight = getHeight();
@@ -96,7 +97,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 primarySoftKey = 2048;
                 secondarySoftKey = 1024;
             }
-            display = Display.getDisplay(midlet);
             String multiLang = midlet.getAppProperty("ms-multiLang");
             if (multiLang != null) {
                 String languageFile = multiLang.trim();
@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.justPressed = 0;
     }
 
-    public final boolean consumeJustPressed(int key) {
+    public final synchronized boolean consumeJustPressed(int key) {
         boolean v = (this.justPressed & key) != 0;
         // Clears only these bits, so each press is seen once.
         this.justPressed &= key ^ -1;
@@ -418,7 +418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         releaseKey(action);
     }
 
-    private void pressKey(int key) {
+    private synchronized void pressKey(int key) {
         this.lastKey = key;
         long time = System.currentTimeMillis();
         this.pressedKeys |= key;

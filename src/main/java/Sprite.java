@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +60,9 @@ public final class Sprite {
   public int width;
   public int height;
   public Sprite(String name) throws Exception {
-    this.image = Image.createImage(Scene.openResource(name + ".png"));
+    InputStream stream = Scene.openResource(name + ".png");
+    this.image = Image.createImage(stream);
+    stream.close();
     this.width = (short)this.image.getWidth();
     this.height = (short)this.image.getHeight();
     this.regional = false;

@@ -73,9 +73,13 @@ public class GameScreenTest {
 		Emulator.display().setCurrent(game);
 		show(true);
 		Emulator.display().setCurrent(new Form("incoming call"));
-		show(false);
+		// hideNotify may still be running once the canvas reports hidden
+		Emulator.await(new Emulator.Condition() {
+			public boolean holds() {
+				return GameScreen.currentPlayer == null;
+			}
+		});
 		assertTrue(GameScreen.songPaused);
-		assertNull(GameScreen.currentPlayer);
 		assertEquals(2, GameScreen.pendingSong);
 		Emulator.display().setCurrent(game);
 		show(true);
