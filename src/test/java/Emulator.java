@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,20 @@ final class Emulator {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits until a start failure has put up the fatal-error form, and returns it.
+	 */
+	static Form awaitFatalError() throws Exception {
+		await(new Condition() {
+			public boolean holds() {
+				return MainMidlet.game != null && display().getCurrent() instanceof Form;
+			}
+		});
+		Form form = (Form) display().getCurrent();
+		assertEquals("Fatal error!", form.getTitle());
+		return form;
 	}
 
 	static Display display() {

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -13,13 +12,7 @@ public class FatalErrorTest {
 	@Test
 	public void languageFileWithoutDatShowsTheFatalErrorFormWhoseExitEndsTheMidlet() throws Exception {
 		Emulator.launch("no-dat.jad");
-		Emulator.await(new Emulator.Condition() {
-			public boolean holds() {
-				return MainMidlet.game != null && Emulator.display().getCurrent() instanceof Form;
-			}
-		});
-		Form form = (Form) Emulator.display().getCurrent();
-		assertEquals("Fatal error!", form.getTitle());
+		Form form = Emulator.awaitFatalError();
 		assertTrue(((StringItem) form.get(0)).getText().length() > 0);
 		MainMidlet.game.commandAction(new Command("Exit", Command.EXIT, 1), form);
 		Emulator.await(new Emulator.Condition() {
