@@ -17,16 +17,16 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public static boolean paused = false;
     public static boolean sleeping = false;
-    public static final Font boldFont = Font.getFont(0, 1, 8);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int boldBaseline = boldFont.getBaselinePosition();
     public static final int boldHeight = boldFont.getHeight();
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int smallBaseline = smallFont.getBaselinePosition();
     /**
      * Line spacing is the baseline plus 6 pixels.
      */
     public static final int smallLineStep = smallBaseline + 6;
-    public static final Font titleFont = Font.getFont(0, 1, 0);
+    public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int titleBaseline = titleFont.getBaselinePosition();
     public static final int titleLineStep = titleBaseline + 6;
     /**
@@ -182,11 +182,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             clearInput();
             if (this.currentScreen != null) {
                 // Leaving for one of our own screens (switchingDisplay) is not treated as an
-                // interruption. Otherwise music stops, and a started song (state 400) that is
-                // resumable is queued for the run loop.
+                // interruption. Otherwise music stops, and a started song that is resumable is
+                // queued for the run loop.
                 if (!this.switchingDisplay && !songPaused && Scene.strings != null) {
                     songPaused = true;
-                    if (currentPlayer != null && currentPlayer.getState() == 400 && resumableSongs[currentSong] == (byte) 1) {
+                    if (currentPlayer != null && currentPlayer.getState() == Player.STARTED && resumableSongs[currentSong] == (byte) 1) {
                         pendingSong = currentSong;
                         pendingLoops = currentLoops;
                     }
@@ -212,14 +212,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static void drawAligned(Graphics graphics, String text, int x, int y, int fontIndex, int align) {
-        if ((align & 8) != 0) {
+        if ((align & Graphics.RIGHT) != 0) {
             x -= textWidth((byte) fontIndex, text);
-        } else if ((align & 1) != 0) {
+        } else if ((align & Graphics.HCENTER) != 0) {
             x -= textWidth((byte) fontIndex, text) / 2;
         }
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= textHeight((byte) fontIndex);
-        } else if ((align & 2) != 0) {
+        } else if ((align & Graphics.VCENTER) != 0) {
             y -= textHeight((byte) fontIndex) / 2;
         }
         drawGlyphs(graphics, text, x, y, fontIndex);
@@ -239,8 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     byte[] charBytes = new byte[]{(byte) charAt};
                     String str2 = new String(charBytes);
-                    // Anchor 20 is TOP | LEFT.
-                    graphics.drawString(str2, penX, y, 20);
+                    graphics.drawString(str2, penX, y, Graphics.TOP | Graphics.LEFT);
                     penX += graphics.getFont().stringWidth(str2);
                 }
             }
@@ -249,11 +248,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static void drawText(Graphics graphics, String text, int x, int y, int align) {
         y -= 2;
-        // drawString rejects VCENTER, so this shifts up half the baseline and swaps it for TOP
-        // (16).
-        if ((align & 2) != 0) {
+        // drawString rejects VCENTER, so this shifts up half the baseline and swaps it for TOP.
+        if ((align & Graphics.VCENTER) != 0) {
             y -= graphics.getFont().getBaselinePosition() >> 1;
-            align = (align & -3) | 16;
+            align = (align & ~Graphics.VCENTER) | Graphics.TOP;
         }
         graphics.drawString(text, x, y, align);
     }
@@ -296,39 +294,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 2048;
                 case -6:
                     return 1024;
-                case 48:
+                case KEY_NUM0:
                     return 32;
-                case 49:
+                case KEY_NUM1:
                     return 64;
-                case 50:
+                case KEY_NUM2:
                     return 1;
-                case 51:
+                case KEY_NUM3:
                     return 128;
-                case 52:
+                case KEY_NUM4:
                     return 4;
-                case 53:
+                case KEY_NUM5:
                     return 16;
-                case 54:
+                case KEY_NUM6:
                     return 8;
-                case 55:
+                case KEY_NUM7:
                     return 256;
-                case 56:
+                case KEY_NUM8:
                     return 2;
-                case 57:
+                case KEY_NUM9:
                     return 512;
                 default:
                     // Platform actions UP, LEFT, RIGHT, DOWN and FIRE are folded onto the keypad
                     // bits 2, 4, 6, 8 and 5.
                     switch (super.getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             return 1;
-                        case 2:
+                        case LEFT:
                             return 4;
-                        case 5:
+                        case RIGHT:
                             return 8;
-                        case 6:
+                        case DOWN:
                             return 2;
-                        case 8:
+                        case FIRE:
                             return 16;
                     }
             }
@@ -344,34 +342,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the bit.
         switch (keyCode) {
             case 1:
-                gc = 50;
+                gc = KEY_NUM2;
                 break;
             case 2:
-                gc = 56;
+                gc = KEY_NUM8;
                 break;
             case 4:
-                gc = 52;
+                gc = KEY_NUM4;
                 break;
             case 8:
-                gc = 54;
+                gc = KEY_NUM6;
                 break;
             case 16:
-                gc = 53;
+                gc = KEY_NUM5;
                 break;
             case 32:
-                gc = 48;
+                gc = KEY_NUM0;
                 break;
             case 64:
-                gc = 49;
+                gc = KEY_NUM1;
                 break;
             case 128:
-                gc = 51;
+                gc = KEY_NUM3;
                 break;
             case 256:
-                gc = 55;
+                gc = KEY_NUM7;
                 break;
             case 512:
-                gc = 57;
+                gc = KEY_NUM9;
                 break;
         }
         return super.getKeyName(gc);
@@ -379,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void keyPressed(int keyCode) {
         // While paused, '*' only resumes and the press goes no further.
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             this.starToggled = !this.starToggled;
             if (songPaused) {
                 songPaused = false;
@@ -437,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.running = false;
         Form form = new Form("Fatal error!");
         form.append(message);
-        form.addCommand(new Command("Exit", 7, 1));
+        form.addCommand(new Command("Exit", Command.EXIT, 1));
         form.setCommandListener(this);
         display.setCurrent(form);
     }
@@ -459,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (isShown() && !songPaused) {
                     if (pendingSong >= 0) {
                         playSong(pendingSong, pendingLoops);
-                        if (currentPlayer != null && currentPlayer.getState() == 400) {
+                        if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                             // The queued song is retried each frame until its player reports
                             // started.
                             pendingSong = -1;
