@@ -47,10 +47,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL", "PORTUGU\u00caS"};
     public static final String[] languageCodes = {"lang", "fr", "de", "it", "es", "pt"};
     // first and last character drawn from each bitmap font
-    public static final short[] firstGlyphChar = {(short) 48, (short) 42};
-    public static final short[] lastGlyphChar = {(short) 57, (short) 57};
+    public static final short[] firstGlyphChar = {48, 42};
+    public static final short[] lastGlyphChar = {57, 57};
     // glyph index per character, -1 means draw with the system font
-    public static final byte[][] glyphMap = {new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9}, new byte[]{(byte) 12, (byte) 10, (byte) -1, (byte) 11, (byte) -1, (byte) -1, (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9}};
+    public static final byte[][] glyphMap = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {12, 10, -1, 11, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
     private static Display display;
     public InputEvent langScreen;
     public boolean hidden;
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * is restarted after an interruption.
      */
     public static final String[] songNames = {"intro", "theme", "earth", "lava", "tech", "earth_boss", "lava_boss", "tech_boss", "endgame", "gameover", "planetselect", "planetselected", "charselected", "levelcomplete"};
-    public static final byte[] resumableSongs = {(byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 1};
+    public static final byte[] resumableSongs = {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 0, 0, 1};
     public static Player[] players = new Player[songNames.length];
     public static Player currentPlayer;
     public static int currentSong;
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     this.langScreen.init(null, languageNames, this.langScreen);
                     setScreen(this.langScreen);
                 } else {
-                    Scene.loadStrings(new StringBuffer().append("/").append(languageFile).toString());
+                    Scene.loadStrings("/" + languageFile);
                     InputEvent.languageFile = languageFile.substring(0, languageFile.indexOf(".dat"));
                 }
             } else {
@@ -140,20 +140,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The store holds one record, id 1: the first save adds it and later saves overwrite it.
      */
     public static void saveRecord(String name, byte[] data) throws Exception {
-        RecordStore openRecordStore = RecordStore.openRecordStore(name, true);
-        if (openRecordStore.getNumRecords() == 0) {
-            openRecordStore.addRecord(data, 0, data.length);
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
         } else {
-            openRecordStore.setRecord(1, data, 0, data.length);
+            store.setRecord(1, data, 0, data.length);
         }
-        openRecordStore.closeRecordStore();
+        store.closeRecordStore();
     }
 
     public static byte[] loadRecord(String name) throws Exception {
         // Opening with create false throws when nothing has been saved yet.
-        RecordStore openRecordStore = RecordStore.openRecordStore(name, false);
-        byte[] record = openRecordStore.getRecord(1);
-        openRecordStore.closeRecordStore();
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
         return record;
     }
 
@@ -177,8 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void hideNotify() {
-        if (this.hidden) {
-        } else {
+        if (!this.hidden) {
             clearInput();
             if (this.currentScreen != null) {
                 // Leaving for one of our own screens (switchingDisplay) is not treated as an
@@ -186,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // queued for the run loop.
                 if (!this.switchingDisplay && !songPaused && Scene.strings != null) {
                     songPaused = true;
-                    if (currentPlayer != null && currentPlayer.getState() == Player.STARTED && resumableSongs[currentSong] == (byte) 1) {
+                    if (currentPlayer != null && currentPlayer.getState() == Player.STARTED && resumableSongs[currentSong] == 1) {
                         pendingSong = currentSong;
                         pendingLoops = currentLoops;
                     }
@@ -198,8 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void switchDisplay(Displayable disp) {
-        if (disp == null) {
-        } else {
+        if (disp != null) {
             Displayable current = display.getCurrent();
             if (current != disp) {
                 if (current == this) {
@@ -227,20 +225,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawGlyphs(Graphics graphics, String text, int x, int y, int fontIndex) {
         int penX = x;
-        for (int i4 = 0; i4 < text.length(); i4++) {
-            char charAt = text.charAt(i4);
-            if (charAt >= firstGlyphChar[fontIndex] && charAt <= lastGlyphChar[fontIndex]) {
-                if (glyphMap[fontIndex][charAt - firstGlyphChar[fontIndex]] != (byte) -1) {
-                    charSets[fontIndex].selectGlyph(glyphMap[fontIndex][charAt - firstGlyphChar[fontIndex]]);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c >= firstGlyphChar[fontIndex] && c <= lastGlyphChar[fontIndex]) {
+                if (glyphMap[fontIndex][c - firstGlyphChar[fontIndex]] != -1) {
+                    charSets[fontIndex].selectGlyph(glyphMap[fontIndex][c - firstGlyphChar[fontIndex]]);
                     charSets[fontIndex].draw(graphics, penX, y);
                     // Same one-pixel overlap as textWidth; system-font fallback characters are not
                     // counted there.
                     penX += charSets[fontIndex].charWidth - 1;
                 } else {
-                    byte[] charBytes = new byte[]{(byte) charAt};
-                    String str2 = new String(charBytes);
-                    graphics.drawString(str2, penX, y, Graphics.TOP | Graphics.LEFT);
-                    penX += graphics.getFont().stringWidth(str2);
+                    String glyph = new String(new byte[]{(byte) c});
+                    graphics.drawString(glyph, penX, y, Graphics.TOP | Graphics.LEFT);
+                    penX += graphics.getFont().stringWidth(glyph);
                 }
             }
         }
@@ -336,43 +333,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 4096;
     }
 
-    public final String keyName(int keyCode) {
-        int gc = 0;
+    public final String keyName(int key) {
+        int keyCode = 0;
         // Inverse of getGameAction's keypad mapping, so the platform names the key that produces
         // the bit.
-        switch (keyCode) {
+        switch (key) {
             case 1:
-                gc = KEY_NUM2;
+                keyCode = KEY_NUM2;
                 break;
             case 2:
-                gc = KEY_NUM8;
+                keyCode = KEY_NUM8;
                 break;
             case 4:
-                gc = KEY_NUM4;
+                keyCode = KEY_NUM4;
                 break;
             case 8:
-                gc = KEY_NUM6;
+                keyCode = KEY_NUM6;
                 break;
             case 16:
-                gc = KEY_NUM5;
+                keyCode = KEY_NUM5;
                 break;
             case 32:
-                gc = KEY_NUM0;
+                keyCode = KEY_NUM0;
                 break;
             case 64:
-                gc = KEY_NUM1;
+                keyCode = KEY_NUM1;
                 break;
             case 128:
-                gc = KEY_NUM3;
+                keyCode = KEY_NUM3;
                 break;
             case 256:
-                gc = KEY_NUM7;
+                keyCode = KEY_NUM7;
                 break;
             case 512:
-                gc = KEY_NUM9;
+                keyCode = KEY_NUM9;
                 break;
         }
-        return super.getKeyName(gc);
+        return super.getKeyName(keyCode);
     }
 
     public final void keyPressed(int keyCode) {
@@ -403,7 +400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final synchronized boolean consumeJustPressed(int key) {
         boolean v = (this.justPressed & key) != 0;
         // Clears only these bits, so each press is seen once.
-        this.justPressed &= key ^ -1;
+        this.justPressed &= ~key;
         return v;
     }
 
@@ -412,13 +409,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void keyReleased(int keyCode) {
-        int action = getGameAction(keyCode);
-        releaseKey(action);
+        releaseKey(getGameAction(keyCode));
     }
 
     private synchronized void pressKey(int key) {
         this.lastKey = key;
-        long time = System.currentTimeMillis();
         this.pressedKeys |= key;
         this.justPressed |= key;
     }
@@ -428,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             this.lastKey = 0;
         }
         // justPressed is left set, so a tap released before the next update still counts.
-        this.pressedKeys &= key ^ -1;
+        this.pressedKeys &= ~key;
     }
 
     private void showFatalError(String message) {
@@ -478,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (sleep > 0) {
                     try {
-                        Thread.sleep((long) sleep);
+                        Thread.sleep(sleep);
                     } catch (Exception e) {
                     }
                 }
