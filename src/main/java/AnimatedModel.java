@@ -15,20 +15,20 @@ public final class AnimatedModel {
 	public int modelType;
 	public int frameCount;
 	public int frame;
-	public int segmentCount;
-	public int baseLength;
+	public int particleCount;
+	public int particleSeed;
 	public int spacing;
 	public int startValue;
-	public int maxItemIndex;
+	public int maxParticleIndex;
 	public long tick;
 	public int scale = 100;
 	public int farClip = 10000;
 	public float time;
 	public float distance;
-	public float width;
-	public float height;
-	public float depth;
-	public float scaleFactor;
+	public float minSpin;
+	public float maxSpin;
+	public float hiddenChance;
+	public float secondaryChance;
 	public boolean initialized;
 	public boolean updated;
 	public Curve fovTrack;
@@ -44,7 +44,7 @@ public final class AnimatedModel {
 	public AffineTrans worldTransform = SceneRenderer.identityTransform();
 	public StageData segmentSet;
 	public LevelData itemSet;
-	public Sway[] particles;
+	public Particle[] particles;
 	public int viewWidth;
 	public int viewHeight;
 	public Effect3D effect;
@@ -53,11 +53,11 @@ public final class AnimatedModel {
 	public Texture texture;
 	public Texture secondaryTexture;
 	public float eyeZOffset;
-	public Sprite defaultCurve;
+	public Sprite background;
 	private int layerCount;
 	private Curve[] layerTracks;
 	private AffineTrans[] layerTransforms;
-	public float sway;
+	public float backgroundScroll;
 	public static final int[] defaultIndices = new int[] { 0 };
 	private static final Effect3D modelEffect = new Effect3D();
 	private static final Vector3D modelEyePosition = new Vector3D(0, 0, 0);
@@ -90,10 +90,10 @@ public final class AnimatedModel {
 		updateCamera();
 		switch (kind) {
 			case 0:
-				updateSway();
+				updateBackgroundScroll();
 				return;
 			case 2:
-				updateItems();
+				updateParticles();
 				break;
 		}
 	}
@@ -140,27 +140,27 @@ public final class AnimatedModel {
 		worldTransform.mul(view);
 	}
 
-	private void updateSway() {
-		sway = time * 0.0002F;
+	private void updateBackgroundScroll() {
+		backgroundScroll = time * 0.0002F;
 	}
 
-	private void updateItems() {
+	private void updateParticles() {
 		int index;
 		// Shift the particle window forward once the scroll passes the next slot
-		if ((index = (int) ((time + 202.0F) / spacing)) > maxItemIndex) {
-			maxItemIndex = index;
+		if ((index = (int) ((time + 202.0F) / spacing)) > maxParticleIndex) {
+			maxParticleIndex = index;
 			int i;
-			for (i = 1; i < segmentCount; i++) {
+			for (i = 1; i < particleCount; i++) {
 				particles[i - 1] = particles[i];
 			}
-			spawnParticle(index, index + segmentCount - 1);
+			spawnParticle(index, index + particleCount - 1);
 		}
 		int i;
-		for (i = 0; i < segmentCount; i++) {
+		for (i = 0; i < particleCount; i++) {
 			particles[i].update();
 		}
 		// The time scale is sampled by tick, which never wraps, not by the looping frame.
-		sway = (time * 5.0E-5F) * timeScaleTrack.evaluate(tick);
+		backgroundScroll = (time * 5.0E-5F) * timeScaleTrack.evaluate(tick);
 	}
 
 	public final void draw(Graphics3D graphics3D) {
@@ -176,27 +176,27 @@ public final class AnimatedModel {
 				drawItems(graphics3D);
 				return;
 			case 1:
-				drawScrollingItems(graphics3D);
+				drawSegments(graphics3D);
 				return;
 			case 2:
-				drawSegments(graphics3D);
+				drawParticles(graphics3D);
 				break;
 		}
 	}
 
-	private void drawSegments(Graphics3D graphics3D) {
+	private void drawParticles(Graphics3D graphics3D) {
 		AffineTrans rotation;
 		(rotation = new AffineTrans()).rotationX(SceneRenderer.degreesToFixed(40.0F));
 		rotation.mul(worldTransform);
 		Vector3D lightDir = rotation.transform(new Vector3D(0, -1000, -4096));
 		Light light = new Light(lightDir, 2000, 2600);
 		effect.setLight(light);
-		for (int i = 0; i < segmentCount; i++) {
+		for (int i = 0; i < particleCount; i++) {
 			particles[i].render(graphics3D, figure, secondaryFigure, time, layout, worldTransform, effect);
 		}
 	}
 
-	private void drawScrollingItems(Graphics3D graphics3D) {
+	private void drawSegments(Graphics3D graphics3D) {
 		AffineTrans rotation;
 		(rotation = new AffineTrans()).rotationX(SceneRenderer.degreesToFixed(40.0F));
 		rotation.mul(worldTransform);
@@ -307,13 +307,13 @@ public final class AnimatedModel {
 		return segmentAt(index - segments.sectionCount);
 	}
 
-	public boolean mirrored = false;
+	public boolean particlesHidden = false;
 
 	/**
 	 * Slot is index - base, while the particle keeps index as its id.
 	 */
 	private void spawnParticle(int base, int index) {
-		particles[index - base] = new Sway(index, baseLength, width, height, depth, spacing, scaleFactor, mirrored);
+		particles[index - base] = new Particle(index, particleSeed, minSpin, maxSpin, hiddenChance, spacing, secondaryChance, particlesHidden);
 	}
 
 	public AnimatedModel(int modelType, byte[] data, int viewWidth, int viewHeight) throws Exception {
@@ -357,14 +357,14 @@ public final class AnimatedModel {
 	private void readFigureModel(DataInputStream stream) throws Exception {
 		SceneRenderer.setEnvironment(2);
 		readFigureHeader(stream, true);
-		baseLength = stream.readInt();
+		particleSeed = stream.readInt();
 		startValue = stream.readInt();
-		width = stream.readFloat();
-		height = stream.readFloat();
-		depth = stream.readFloat();
-		segmentCount = stream.readInt();
-		scaleFactor = stream.readFloat();
-		defaultCurve = SceneRenderer.background;
+		minSpin = stream.readFloat();
+		maxSpin = stream.readFloat();
+		hiddenChance = stream.readFloat();
+		particleCount = stream.readInt();
+		secondaryChance = stream.readFloat();
+		background = SceneRenderer.background;
 		texture = SceneRenderer.groundTexture;
 		secondaryTexture = SceneRenderer.groundTexture2;
 		figure = SceneRenderer.mainFigure;
@@ -374,10 +374,10 @@ public final class AnimatedModel {
 		stream.readInt();
 		// Spacing is startValue + 101, e.g. startValue 99 gives 200.
 		spacing = startValue + 101;
-		particles = new Sway[segmentCount];
+		particles = new Particle[particleCount];
 		int i;
-		for (i = 0; i < segmentCount; i++) {
-			// Particles start with ids 0 through segmentCount - 1 in matching slots.
+		for (i = 0; i < particleCount; i++) {
+			// Particles start with ids 0 through particleCount - 1 in matching slots.
 			spawnParticle(0, i);
 		}
 		effect = new Effect3D();
@@ -393,7 +393,7 @@ public final class AnimatedModel {
 		stream.readFloat();
 		stream.readFloat();
 		if (withTimeScale) {
-			// Only kind 2 reads this curve, and only kind 2 evaluates it in updateItems.
+			// Only kind 2 reads this curve, and only kind 2 evaluates it in updateParticles.
 			timeScaleTrack = new Curve(stream);
 		}
 	}
@@ -407,7 +407,7 @@ public final class AnimatedModel {
 	}
 	private void readItemModel(DataInputStream stream) throws Exception {
 		SceneRenderer.setEnvironment(0);
-		defaultCurve = SceneRenderer.background;
+		background = SceneRenderer.background;
 		texture = SceneRenderer.groundTexture;
 		readFigureHeader(stream, false);
 		readLayers(stream);
@@ -479,7 +479,7 @@ public final class AnimatedModel {
 		particles = null;
 		secondaryFigure = null;
 		figure = null;
-		defaultCurve = null;
+		background = null;
 		secondaryTexture = null;
 		texture = null;
 	}

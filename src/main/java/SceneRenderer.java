@@ -58,12 +58,13 @@ public final class SceneRenderer {
       return;
     if (this.scene != null && !this.scene.updated) this.scene.update();
 
-    if (this.scene != null && this.scene.defaultCurve != null) {
-      // The scroll offset is the fractional part of sway / 2 times the curve height. With sway 3.5
-      // and height 200 this is 150, and the second copy at -50 fills the gap above.
-      int i = (int)(this.scene.sway * 0.5F % 1.0F * this.scene.defaultCurve.height);
-      this.scene.defaultCurve.draw(graphics, 0, i);
-      this.scene.defaultCurve.draw(graphics, 0, i - this.scene.defaultCurve.height);
+    if (this.scene != null && this.scene.background != null) {
+      // The scroll offset is the fractional part of backgroundScroll / 2 times the background
+      // height. With backgroundScroll 3.5 and height 200 this is 150, and the second copy at -50
+      // fills the gap above.
+      int offset = (int)(this.scene.backgroundScroll * 0.5F % 1.0F * this.scene.background.height);
+      this.scene.background.draw(graphics, 0, offset);
+      this.scene.background.draw(graphics, 0, offset - this.scene.background.height);
     }
     // Bind, draw, flush and release must stay in this order every frame.
     graphics3d.bind(graphics);

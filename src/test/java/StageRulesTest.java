@@ -129,17 +129,17 @@ public class StageRulesTest {
 	@Test
 	public void kindTwoMovesItsParticleWindowOnAsTheScrollPassesEachSlot() throws Exception {
 		AnimatedModel model = model(6, 2, 100, 50);
-		Sway second = model.particles[1];
-		Sway last = model.particles[3];
+		Particle second = model.particles[1];
+		Particle last = model.particles[3];
 		model.update();
 		// (50 + 202) / spacing 200 passes slot 1; (100 + 202) / 200 stays there
-		assertEquals(1, model.maxItemIndex);
+		assertEquals(1, model.maxParticleIndex);
 		assertSame(second, model.particles[0]);
 		assertSame(last, model.particles[2]);
 		assertFalse(Arrays.asList(second, last).contains(model.particles[3]));
-		assertEquals(50 * 5.0E-5F * 2, model.sway, 1e-6);
+		assertEquals(50 * 5.0E-5F * 2, model.backgroundScroll, 1e-6);
 		model.update();
-		assertEquals(1, model.maxItemIndex);
+		assertEquals(1, model.maxParticleIndex);
 		assertSame(second, model.particles[0]);
 	}
 

@@ -6,20 +6,20 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 import java.util.Random;
 
-public final class Sway {
+public final class Particle {
 
     public Random random;
     public float angle;
-    public float amplitude;
+    public float spin;
     public float offsetY;
     public boolean enabledFlag;
     public boolean secondaryFlag;
 
-    public Sway(int index, int seed, float min, float max, float chance, float offsetStep, float chance2, boolean disabled) {
-        if (min > max) {
-            float temp = max;
-            max = min;
-            min = temp;
+    public Particle(int index, int seed, float minSpin, float maxSpin, float hiddenChance, float offsetStep, float secondaryChance, boolean hidden) {
+        if (minSpin > maxSpin) {
+            float temp = maxSpin;
+            maxSpin = minSpin;
+            minSpin = temp;
         }
 
         // Seeding with seed+index makes each instance reproducible. Reordering the draws below
@@ -27,34 +27,34 @@ public final class Sway {
         random = new Random(seed + index);
         angle = random.nextInt(360);
 
-        int range = (int) (max - min);
+        int range = (int) (maxSpin - minSpin);
         if (range != 0) {
-            // Truncated range: min 1.5, max 3 gives range 1 and amplitude 1.5. Equal or close
-            // bounds leave amplitude 0.
-            amplitude = min + random.nextInt(range);
+            // Truncated range: minSpin 1.5, maxSpin 3 gives range 1 and spin 1.5. Equal or close
+            // bounds leave spin 0.
+            spin = minSpin + random.nextInt(range);
         }
 
-        // Randomly flip amplitude
+        // Randomly flip spin
         if (random.nextInt(100) > 50) {
-            amplitude *= -1.0f;
+            spin *= -1.0f;
         }
 
-        // chance is the share left disabled: 0.3 enables on draws of at least 0.3. The draw still
-        // happens when disabled, keeping the sequence fixed.
-        enabledFlag = (random.nextInt(100) / 100.0f) >= chance;
-        if (disabled) {
+        // hiddenChance is the share left hidden: 0.3 enables on draws of at least 0.3. The draw
+        // still happens when hidden, keeping the sequence fixed.
+        enabledFlag = (random.nextInt(100) / 100.0f) >= hiddenChance;
+        if (hidden) {
             enabledFlag = false;
         }
 
         // Index 0 sits one step below, index 1 at zero.
         offsetY = (index * offsetStep) - offsetStep;
 
-        secondaryFlag = (random.nextInt(100) / 100.0f) >= chance2;
+        secondaryFlag = (random.nextInt(100) / 100.0f) >= secondaryChance;
     }
 
     public final void update() {
         if (enabledFlag) {
-            angle += amplitude;
+            angle += spin;
             // The remainder keeps the sign, so angle stays between -360 and 360.
             angle %= 360.0f;
         }
