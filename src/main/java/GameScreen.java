@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // glyph index per character, -1 means draw with the system font
     public static final byte[][] glyphMap = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, {12, 10, -1, 11, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9}};
     private static Display display;
-    public InputEvent langScreen;
+    public ListScreen langScreen;
     public boolean hidden;
     public boolean switchingDisplay = false;
     public static int pendingSong = -1;
@@ -105,13 +105,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // form appears.
                 if (languageFile.equals("1")) {
                     Scene.loadPak();
-                    InputEvent.setScreenSize(screenWidth, screenHeight);
-                    this.langScreen = new InputEvent();
+                    ListScreen.setScreenSize(screenWidth, screenHeight);
+                    this.langScreen = new ListScreen();
                     this.langScreen.init(null, languageNames, this.langScreen);
                     setScreen(this.langScreen);
                 } else {
                     Scene.loadStrings("/" + languageFile);
-                    InputEvent.languageFile = languageFile.substring(0, languageFile.indexOf(".dat"));
+                    ListScreen.languageFile = languageFile.substring(0, languageFile.indexOf(".dat"));
                 }
             } else {
                 Scene.loadStrings("/lang.dat");

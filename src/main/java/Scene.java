@@ -99,7 +99,7 @@ public class Scene {
 		}
 	}
 
-	public void handleEvent(InputEvent event, int command, String message, byte key) throws Exception {}
+	public void handleEvent(ListScreen event, int command, String message, byte key) throws Exception {}
 
 	public static void drawLoading(Graphics graphics, int width, int height) {
 		graphics.setColor(0);

@@ -35,7 +35,7 @@ public class ChooserTest {
 			Thread.sleep(200);
 		}
 		pick(53);
-		assertEquals("de", InputEvent.languageFile);
+		assertEquals("de", ListScreen.languageFile);
 		assertEquals("Laden", Scene.getString(63));
 	}
 
@@ -48,6 +48,6 @@ public class ChooserTest {
 		Thread.sleep(300);
 		assertSame(game.langScreen, game.currentScreen);
 		pick(-7);
-		assertTrue(InputEvent.languageFile.length() > 0);
+		assertTrue(ListScreen.languageFile.length() > 0);
 	}
 }

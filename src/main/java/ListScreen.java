@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A list screen: up and down move the choice, fire or the primary soft key picks it and reports
  * it to the listener through handleEvent. As its own listener it is the language chooser.
  */
-public class InputEvent extends Scene {
+public class ListScreen extends Scene {
 
 	/**
 	 * The chosen language's file name less ".dat"; "lang" is English.
@@ -75,7 +75,7 @@ public class InputEvent extends Scene {
 	/**
 	 * Loads the picked language and hands on to the game screen.
 	 */
-	public void handleEvent(InputEvent event, int command, String message, byte key) throws Exception {
+	public void handleEvent(ListScreen event, int command, String message, byte key) throws Exception {
 		languageFile = GameScreen.languageCodes[command];
 		Scene.loadStrings("/" + languageFile + ".dat");
 		canvas.setScreen(new GameContext());
