@@ -119,7 +119,7 @@ public final class LevelScene {
 	 */
 	public final boolean startStage(int stage) {
 		state = 1;
-		Scene.canvas.setScreen(Scene.pushScene((Scene) null));
+		Scene.canvas.setScreen(Scene.pushScene(null));
 		Scene.updateTick();
 		System.gc();
 		try {
@@ -202,25 +202,25 @@ public final class LevelScene {
 		}
 		try {
 			graphics3D.bind(graphics);
-			// Frame 5 gives 2749 * 5 / 10 = 1374. After frame 90, radius becomes frame - 100, so
+			// Frame 5 gives 2749 * 5 / 10 = 1374. After frame 90, fade becomes frame - 100, so
 			// frame 95 also gives half strength.
-			float radius = frame;
-			float glowStrength = 2749.0f;
-			float glowColor = 500.0f;
-			float glowPhase = 4096.0f;
+			float fade = frame;
+			float planetDirectional = 2749.0f;
+			float planetAmbient = 500.0f;
+			float backAmbient = 4096.0f;
 			// fade the lights in over the first 10 frames and out over the last 10
 			if (frame < 10) {
-				glowStrength = glowStrength * radius / 10.0f;
-				glowColor = glowColor * radius / 10.0f;
-				glowPhase = glowPhase * radius / 10.0f;
+				planetDirectional = planetDirectional * fade / 10.0f;
+				planetAmbient = planetAmbient * fade / 10.0f;
+				backAmbient = backAmbient * fade / 10.0f;
 			} else if (frame > 90) {
-				radius -= 100.0f;
-				glowStrength = (-glowStrength) * radius / 10.0f;
-				glowColor = (-glowColor) * radius / 10.0f;
-				glowPhase = (-glowPhase) * radius / 10.0f;
+				fade -= 100.0f;
+				planetDirectional = (-planetDirectional) * fade / 10.0f;
+				planetAmbient = (-planetAmbient) * fade / 10.0f;
+				backAmbient = (-backAmbient) * fade / 10.0f;
 			}
-			planetEffect.setLight(new Light(lightPosition, (int) glowStrength, (int) glowColor));
-			backEffect.setLight(new Light(lightPosition, 0, (int) glowPhase));
+			planetEffect.setLight(new Light(lightPosition, (int) planetDirectional, (int) planetAmbient));
+			backEffect.setLight(new Light(lightPosition, 0, (int) backAmbient));
 			// The camera moves from 874 to 264 over 100 frames; frame 50 gives 569.
 			cameraHeight = (int) (874.0f + -610.0f * (frame / 100.0f));
 			Vector3D cameraOffset = new Vector3D(260, 10, cameraHeight);
