@@ -55,8 +55,7 @@ public class ListScreen extends Scene {
 		int y = (screenHeight - items.length * GameScreen.smallLineStep) / 2;
 		if (title != null) {
 			graphics.setColor(16777215);
-			// Anchor 33 is BOTTOM | HCENTER.
-			GameScreen.drawText(graphics, title, screenWidth / 2, y, 33);
+			GameScreen.drawText(graphics, title, screenWidth / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		for (int i = 0; i < items.length; ++i) {
 			if (i == selected) {
@@ -66,8 +65,8 @@ public class ListScreen extends Scene {
 			} else {
 				graphics.setColor(16777215);
 			}
-			// Anchor 3 is VCENTER | HCENTER.
-			GameScreen.drawText(graphics, items[i], screenWidth / 2, y + GameScreen.smallLineStep / 2, 3);
+			GameScreen.drawText(graphics, items[i], screenWidth / 2, y + GameScreen.smallLineStep / 2,
+					Graphics.VCENTER | Graphics.HCENTER);
 			y += GameScreen.smallLineStep;
 		}
 	}

@@ -95,7 +95,7 @@ public class Scene {
 			}
 			graphics.setColor(16777215);
 			graphics.setFont(GameScreen.smallFont);
-			GameScreen.drawText(graphics, label, width / 2, height - 2, 33);
+			GameScreen.drawText(graphics, label, width / 2, height - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -109,7 +109,8 @@ public class Scene {
 		graphics.setColor(3924991);
 		graphics.fillRect(0, y, width, GameScreen.smallLineStep);
 		graphics.setColor(0);
-		GameScreen.drawText(graphics, getString(69), width / 2, y + (GameScreen.smallLineStep / 2), 3);
+		GameScreen.drawText(graphics, getString(69), width / 2, y + (GameScreen.smallLineStep / 2),
+				Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public static Scene pushScene(Scene scene) {
@@ -136,8 +137,7 @@ public class Scene {
 	public static String[] wrapText(String text, int maxWidth, Font font) {
 		// Empty text still yields one empty line, so callers always get at least one.
 		if (text.length() == 0) {
-			String[] single;
-			return single = new String[]{new String()};
+			return new String[]{new String()};
 		}
 		Vector lines = new Vector();
 		int start = 0;
@@ -196,8 +196,7 @@ public class Scene {
 	 * any wide character, so text without spaces still wraps.
 	 */
 	private static int nextBreak(String text, int offset) {
-		char current;
-		if (isWideChar(current = text.charAt(offset))) {
+		if (isWideChar(text.charAt(offset))) {
 			return offset + 1;
 		}
 		int space = 0;
@@ -419,11 +418,9 @@ public class Scene {
 	 * stored contiguously in that order.
 	 */
 	public static void loadPak() throws Exception {
-		if (Scene.resourceNames == null) {
-			Scene.resourceNames = null;
-			DataInputStream input = null;
+		if (resourceNames == null) {
 			InputStream stream = MainMidlet.instance.getClass().getResourceAsStream("/1.pak");
-			input = new DataInputStream(stream);
+			DataInputStream input = new DataInputStream(stream);
 			int dataOffset = input.readShort();
 			resourceNames = new String[input.readShort()];
 			int count = resourceNames.length;
@@ -434,8 +431,8 @@ public class Scene {
 				offsets[i] = input.readInt() + dataOffset;
 				sizes[i] = input.readInt();
 			}
-			resourceData = new byte[Scene.resourceNames.length][];
-			for (int i = 0; i < Scene.resourceNames.length; ++i) {
+			resourceData = new byte[resourceNames.length][];
+			for (int i = 0; i < resourceNames.length; ++i) {
 				resourceData[i] = new byte[sizes[i]];
 				input.readFully(resourceData[i]);
 			}
@@ -447,9 +444,9 @@ public class Scene {
 	 * Packed entries win; otherwise the loose resource is read byte by byte.
 	 */
 	public static byte[] getResourceBytes(String name) throws Exception {
-		for (int i = 0; i < Scene.resourceNames.length; ++i) {
-			if (name.equals(Scene.resourceNames[i])) {
-				return Scene.resourceData[i];
+		for (int i = 0; i < resourceNames.length; ++i) {
+			if (name.equals(resourceNames[i])) {
+				return resourceData[i];
 			}
 		}
 		DataInputStream input = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/" + name));
