@@ -116,7 +116,8 @@ public final class SceneRenderer {
       // The same id keeps what is loaded. Unloading must come first because it resets environment
       // to -1.
       if (id == environment)
-        return;  unloadEnvironment();
+        return;
+      unloadEnvironment();
       environment = id;
       // Ids other than 0 to 2 leave everything unloaded. If loading throws, environment already
       // holds the id, so a repeat call with it returns early.
@@ -157,8 +158,7 @@ public final class SceneRenderer {
    * truncated.
    */
   public static final int degreesToFixed(float degrees) {
-    int i = (int)(degrees * 4096.0F / 360.0F);
-    return i %= 4096;
+    return (int)(degrees * 4096.0F / 360.0F) % 4096;
   }
 
   /**

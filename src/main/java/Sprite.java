@@ -63,37 +63,37 @@ public final class Sprite {
     InputStream stream = Scene.openResource(name + ".png");
     this.image = Image.createImage(stream);
     stream.close();
-    this.width = (short)this.image.getWidth();
-    this.height = (short)this.image.getHeight();
+    this.width = this.image.getWidth();
+    this.height = this.image.getHeight();
     this.regional = false;
     Scene.updateTick();
   } public final void align(int anchor, int areaWidth, int areaHeight) {
     // Regional sprites keep their offsets, so only whole-image sprites are aligned.
     if (this.regional)
-      return;  int flags = anchor & 0xD;
-    int vertical = anchor & 0x32;
+      return;
+    int flags = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+    int vertical = anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM);
     // Mirrored sprites swap the matching anchor sides.
     if (this.transform == 2) {
-      if ((flags & 0x4) != 0) { flags = 8; }
-      else if ((flags & 0x8) != 0) { flags = 4; }
+      if ((flags & Graphics.LEFT) != 0) { flags = Graphics.RIGHT; }
+      else if ((flags & Graphics.RIGHT) != 0) { flags = Graphics.LEFT; }
     } else if (this.transform == 1) {
-      if ((vertical & 0x10) != 0) { vertical = 32; }
-      else if ((vertical & 0x20) != 0) { vertical = 16; }
+      if ((vertical & Graphics.TOP) != 0) { vertical = Graphics.BOTTOM; }
+      else if ((vertical & Graphics.BOTTOM) != 0) { vertical = Graphics.TOP; }
 
     }
     // RIGHT wins over HCENTER, and LEFT or TOP leave the previous offset unchanged. For centring,
     // an area of 100 and a width of 40 give (100 - 40) >> 1 = 30.
-    if (((flags |= vertical) & 0x8) != 0) { this.offsetX = areaWidth - this.width; }
-    else if ((flags & 0x1) != 0) { this.offsetX = areaWidth - this.width >> 1; }
+    if (((flags |= vertical) & Graphics.RIGHT) != 0) { this.offsetX = areaWidth - this.width; }
+    else if ((flags & Graphics.HCENTER) != 0) { this.offsetX = areaWidth - this.width >> 1; }
 
-    if ((flags & 0x20) != 0) { this.offsetY = areaHeight - this.height; }
-    else if ((flags & 0x2) != 0) { this.offsetY = areaHeight - this.height >> 1; }
+    if ((flags & Graphics.BOTTOM) != 0) { this.offsetY = areaHeight - this.height; }
+    else if ((flags & Graphics.VCENTER) != 0) { this.offsetY = areaHeight - this.height >> 1; }
 
   }
 
   public final void draw(Graphics graphics, int x, int y) {
-    // 20 is TOP | LEFT.
-    drawAnchored(graphics, x, y, 20);
+    drawAnchored(graphics, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void drawAnchored(Graphics graphics, int x, int y, int anchor) {
@@ -118,8 +118,8 @@ public final class Sprite {
       data = copy;
     }
     this.image = Image.createImage(data, 0, data.length);
-    this.width = (short)this.image.getWidth();
-    this.height = (short)this.image.getHeight();
+    this.width = this.image.getWidth();
+    this.height = this.image.getHeight();
     Scene.updateTick();
   }
 
@@ -130,17 +130,17 @@ public final class Sprite {
       // are found.
       int chunkStart = 33; int limit = png.length - 3;
       for (int pos = 0; pos < limit; pos++) {
-        if (png[pos] == 80 && png[pos + 1] == 76 && png[pos + 2] == 84) {
+        if (png[pos] == 'P' && png[pos + 1] == 'L' && png[pos + 2] == 'T') {
           // This steps back over the 4-byte length field that precedes the type.
           chunkStart = pos - 4; break;
         }
       }  int offset = chunkStart;
-      int length = (((png[offset] & 0xFF) << 24 | (png[offset + 1] & 0xFF) << 16 | (png[offset + 2] & 0xFF) << 8 | png[offset + 3] & 0xFF) & ~0);
+      int length = (png[offset] & 0xFF) << 24 | (png[offset + 1] & 0xFF) << 16 | (png[offset + 2] & 0xFF) << 8 | png[offset + 3] & 0xFF;
 
       // The chunk CRC covers type and data but not length, and starts from all ones.
       offset += 4; int crc = -1;
-      for (byte b = 0; b < 4; b++)
-        crc = crc32Update(png[offset + b], crc);
+      for (int i = 0; i < 4; i++)
+        crc = crc32Update(png[offset + i], crc);
       offset += 4;
       // Palette entries are RGB triples.
       for (int pos = offset; pos < offset + length; pos += 3) {
@@ -159,7 +159,7 @@ public final class Sprite {
         crc = crc32Update(png[pos + 1], crc);
         crc = crc32Update(png[pos + 2], crc);
       }
-      crc = crc ^ 0xFFFFFFFF;
+      crc = ~crc;
       // The CRC is stored big-endian right after the data, at start + 4 (length) + 4 (type) +
       // length.
       int crcPos = chunkStart + 8 + length;
@@ -179,7 +179,7 @@ public final class Sprite {
    */
   private static int crc32Update(byte value, int crc) {
     crc ^= value & 0xFF;
-    for (byte b = 0; b < 8; b++)
+    for (int i = 0; i < 8; i++)
       crc = ((crc & 0x1) != 0) ? (crc >>> 1 ^ 0xEDB88320) : (crc >>> 1);
     return crc;
   }

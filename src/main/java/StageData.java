@@ -62,7 +62,7 @@ public final class StageData {
         -(halfWidth + 600), 0, backZ + 600, -(halfWidth + 600), top, backZ + 600, -halfWidth, 0, midZ, -halfWidth,
         top, midZ, innerX, 0, nearZ, innerX, top, nearZ, 0, 0,
         nearZ, 0, top, nearZ, halfWidth + 600, 0, backZ + 600, halfWidth + 600, top, backZ + 600,
-        -(-halfWidth), 0, midZ, -(-halfWidth), top, midZ, -innerX, 0, nearZ, -innerX,
+        halfWidth, 0, midZ, halfWidth, top, midZ, -innerX, 0, nearZ, -innerX,
         top, nearZ, 0, 0, nearZ, 0, top, nearZ };
 
     this.sections = new CubeMesh[this.sectionCount];
