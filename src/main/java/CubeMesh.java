@@ -20,7 +20,7 @@ public final class CubeMesh {
         int vi;
         model = stageData;
         this.height = stageData.stageHeight * sy;
-        int[] jArr = new int[48];
+        int[] coords = new int[48];
         // The field is static, so once any CubeMesh is built, bit 0 stays set for every later
         // render of every instance.
         primitiveAttributes |= 1;
@@ -30,16 +30,16 @@ public final class CubeMesh {
             int vi2 = vi + 2;
             if ((i & 1) == 1) {
                 // the y coordinate of odd vertices is left unscaled
-                jArr[vi] = (int) ((stageData.baseVertices[vi] + bottomOffsets[vi]) * sx);
-                jArr[vi1] = stageData.baseVertices[vi1] + bottomOffsets[vi1];
-                jArr[vi2] = (int) (sz * (stageData.baseVertices[vi2] + bottomOffsets[vi2]));
+                coords[vi] = (int) ((stageData.baseVertices[vi] + bottomOffsets[vi]) * sx);
+                coords[vi1] = stageData.baseVertices[vi1] + bottomOffsets[vi1];
+                coords[vi2] = (int) (sz * (stageData.baseVertices[vi2] + bottomOffsets[vi2]));
             } else {
-                jArr[vi] = (int) ((stageData.baseVertices[vi] + topOffsets[vi + 3]) * sx);
-                jArr[vi1] = (int) ((stageData.baseVertices[vi1] + topOffsets[vi1 + 3]) * sy);
-                jArr[vi2] = (int) ((stageData.baseVertices[vi2] + topOffsets[vi2 + 3]) * sz);
+                coords[vi] = (int) ((stageData.baseVertices[vi] + topOffsets[vi + 3]) * sx);
+                coords[vi1] = (int) ((stageData.baseVertices[vi1] + topOffsets[vi1 + 3]) * sy);
+                coords[vi2] = (int) ((stageData.baseVertices[vi2] + topOffsets[vi2 + 3]) * sz);
             }
         }
-        this.vertices = expandVertices(jArr, 3);
+        this.vertices = expandVertices(coords, 3);
         computeNormals();
         Scene.updateTick();
     }

@@ -17,10 +17,10 @@ public final class PrismMesh {
      * 39 entries; odd vertices read vertexOffsetBottomLayer at the same index, up to 35. Unlike
      * CubeMesh, every y here is scaled by sy.
      */
-    public PrismMesh(LevelData m, int[] vertexOffsetTopLayer, int[] vertexOffsetBottomLayer, float sx, float sy, float sz) {
-        this.model = m;
-        this.height = m.wallHeight * sy;
-        int[] jArr = new int[36];
+    public PrismMesh(LevelData levelData, int[] vertexOffsetTopLayer, int[] vertexOffsetBottomLayer, float sx, float sy, float sz) {
+        this.model = levelData;
+        this.height = levelData.wallHeight * sy;
+        int[] coords = new int[36];
         // Static field: once any PrismMesh exists, bit 0 stays set for all instances.
         primitiveAttributes |= 1;
         for (int i = 0; i < 12; i++) {
@@ -28,16 +28,16 @@ public final class PrismMesh {
             int vi1 = vi + 1;
             int vi2 = vi + 2;
             if ((i & 1) == 1) {
-                jArr[vi] = (int) ((m.vertices[vi] + vertexOffsetBottomLayer[vi]) * sx);
-                jArr[vi1] = (int) ((m.vertices[vi1] + vertexOffsetBottomLayer[vi1]) * sy);
-                jArr[vi2] = (int) (sz * (m.vertices[vi2] + vertexOffsetBottomLayer[vi2]));
+                coords[vi] = (int) ((levelData.vertices[vi] + vertexOffsetBottomLayer[vi]) * sx);
+                coords[vi1] = (int) ((levelData.vertices[vi1] + vertexOffsetBottomLayer[vi1]) * sy);
+                coords[vi2] = (int) (sz * (levelData.vertices[vi2] + vertexOffsetBottomLayer[vi2]));
             } else {
-                jArr[vi] = (int) ((m.vertices[vi] + vertexOffsetTopLayer[vi + 3]) * sx);
-                jArr[vi1] = (int) ((m.vertices[vi1] + vertexOffsetTopLayer[vi1 + 3]) * sy);
-                jArr[vi2] = (int) ((m.vertices[vi2] + vertexOffsetTopLayer[vi2 + 3]) * sz);
+                coords[vi] = (int) ((levelData.vertices[vi] + vertexOffsetTopLayer[vi + 3]) * sx);
+                coords[vi1] = (int) ((levelData.vertices[vi1] + vertexOffsetTopLayer[vi1 + 3]) * sy);
+                coords[vi2] = (int) ((levelData.vertices[vi2] + vertexOffsetTopLayer[vi2 + 3]) * sz);
             }
         }
-        this.vertices = expandVertices(jArr, 3);
+        this.vertices = expandVertices(coords, 3);
         computeNormals();
         Scene.updateTick();
     }
