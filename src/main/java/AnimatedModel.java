@@ -76,11 +76,11 @@ public final class AnimatedModel {
 		// and then stay at 99.
 		if (frame == frameCount) {
 			frame = 1;
-			int timeReset;
-			if ((timeReset = (modelType == 9 || modelType == 10) ? 1 : 0) != 0) {
+			boolean looping = modelType == 9 || modelType == 10;
+			if (looping) {
 				time = 0.0F;
 			}
-			if ((kind == 2 || kind == 1 || kind == 0) && timeReset == 0) {
+			if ((kind == 2 || kind == 1 || kind == 0) && !looping) {
 				frame = frameCount - 1;
 			}
 		}
@@ -130,8 +130,8 @@ public final class AnimatedModel {
 				(int) (eyeZTrack.evaluate(currentFrame) + eyeZOffset));
 		Vector3D center = new Vector3D(0, 0, -4096);
 		Vector3D up = new Vector3D(0, 4096, 0);
-		AffineTrans view;
-		(view = new AffineTrans()).setIdentity();
+		AffineTrans view = new AffineTrans();
+		view.setIdentity();
 		view.lookAt(eye, center, up);
 		// Yaw is negated. The rotation is built first and the lookAt view is multiplied in after
 		// it.
@@ -185,8 +185,8 @@ public final class AnimatedModel {
 	}
 
 	private void drawParticles(Graphics3D graphics3D) {
-		AffineTrans rotation;
-		(rotation = new AffineTrans()).rotationX(SceneRenderer.degreesToFixed(40.0F));
+		AffineTrans rotation = new AffineTrans();
+		rotation.rotationX(SceneRenderer.degreesToFixed(40.0F));
 		rotation.mul(worldTransform);
 		Vector3D lightDir = rotation.transform(new Vector3D(0, -1000, -4096));
 		Light light = new Light(lightDir, 2000, 2600);
@@ -197,8 +197,8 @@ public final class AnimatedModel {
 	}
 
 	private void drawSegments(Graphics3D graphics3D) {
-		AffineTrans rotation;
-		(rotation = new AffineTrans()).rotationX(SceneRenderer.degreesToFixed(40.0F));
+		AffineTrans rotation = new AffineTrans();
+		rotation.rotationX(SceneRenderer.degreesToFixed(40.0F));
 		rotation.mul(worldTransform);
 		Vector3D lightDir = rotation.transform(new Vector3D(0, -1000, -4096));
 		Light light = new Light(lightDir, 1000, 3500);
@@ -236,8 +236,8 @@ public final class AnimatedModel {
 		Effect3D itemEffect;
 		Light light;
 		if (modelType == 2) {
-			AffineTrans rotation;
-			(rotation = new AffineTrans()).rotationX(SceneRenderer.degreesToFixed(40.0F));
+			AffineTrans rotation = new AffineTrans();
+			rotation.rotationX(SceneRenderer.degreesToFixed(40.0F));
 			rotation.mul(worldTransform);
 			Vector3D lightDir = rotation.transform(new Vector3D(0, -1000, -4096));
 			Light light1 = new Light(lightDir, 2000, 2600);
@@ -282,8 +282,8 @@ public final class AnimatedModel {
 		SceneRenderer.translate(trans = new AffineTrans(worldTransform), 0.0F, -time, 0.0F);
 		int i;
 		for (i = 0; i < layerCount; i++) {
-			AffineTrans layerTrans;
-			(layerTrans = new AffineTrans(trans)).multiply(layerTransforms[i]);
+			AffineTrans layerTrans = new AffineTrans(trans);
+			layerTrans.multiply(layerTransforms[i]);
 			layout.setAffineTrans(layerTrans);
 			graphics3D.drawFigure(figure, 0, 0, layout, effect);
 		}
@@ -448,10 +448,9 @@ public final class AnimatedModel {
 		SceneRenderer.rotate(trans, yaw, pitch, roll);
 		stream.readInt();
 		stream.readInt();
-		byte transformFlag;
 		// A flag of 1 means three more floats follow as an extra scale; any other value means they
 		// are absent.
-		if ((transformFlag = stream.readByte()) == 1) {
+		if (stream.readByte() == 1) {
 			trans.multiply(SceneRenderer.scaleTransform(stream.readFloat(), stream.readFloat(), stream.readFloat()));
 		}
 		layerTransforms[index] = trans;
