@@ -29,9 +29,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final int titleBaseline = titleFont.getBaselinePosition();
     public static final int titleLineStep = titleBaseline + 6;
-    /**
-     * languageNames and languageCodes are parallel arrays, indexed the same way.
-     */
     public static int[] order = {0, 1, 2};
     public static boolean[] enabledFlags = {true, true, true};
     private boolean running = false;
@@ -44,6 +41,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int primarySoftKey = 1024;
     public static int secondarySoftKey = 2048;
     public boolean wasShown;
+    /**
+     * languageNames and languageCodes are parallel arrays, indexed the same way.
+     */
     public static final String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL", "PORTUGU\u00caS"};
     public static final String[] languageCodes = {"lang", "fr", "de", "it", "es", "pt"};
     // first and last character drawn from each bitmap font
